@@ -67,7 +67,7 @@ public final class ColoredBarView extends View {
 		mColorFull = styledAttrs.getColor(R.styleable.ColoredBarView_colorFull, 0xFF00FF00);
 		mMinValue = styledAttrs.getInt(R.styleable.ColoredBarView_minValue, 0);
 		mMaxValue = styledAttrs.getInt(R.styleable.ColoredBarView_maxValue, 100);
-		mCurrentValue = styledAttrs.getInt(R.styleable.ColoredBarView_currentValue, 100);
+		mCurrentValue = styledAttrs.getInt(R.styleable.ColoredBarView_value, 100);
 		mHorizontal = styledAttrs.getBoolean(R.styleable.ColoredBarView_horizontal, false);
 
 		Drawable d = styledAttrs.getDrawable(R.styleable.ColoredBarView_shading);
@@ -79,8 +79,8 @@ public final class ColoredBarView extends View {
 
 		mTextPaint.setTextSize(styledAttrs.getDimensionPixelSize(R.styleable.ColoredBarView_textSize, 15));
 		mTextPaint.setColor(styledAttrs.getColor(R.styleable.ColoredBarView_textColor, 0xFFFFFFFF));
-		float shadowRadius = styledAttrs.getFloat(R.styleable.ColoredBarView_textShadowRadius, 0f);
-		int shadowColor = styledAttrs.getColor(R.styleable.ColoredBarView_textShadowColor, 0x00000000);
+		float shadowRadius = styledAttrs.getFloat(R.styleable.ColoredBarView_shadowRadius, 0f);
+		int shadowColor = styledAttrs.getColor(R.styleable.ColoredBarView_shadowColor, 0x00000000);
 		mTextPaint.setShadowLayer(shadowRadius, 0, 0, shadowColor);
 
 		mCornerRadius = styledAttrs.getDimension(R.styleable.ColoredBarView_cornerRadius, 3f);

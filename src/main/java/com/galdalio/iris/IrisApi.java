@@ -108,7 +108,7 @@ final class IrisApi {
 		parameters.put(DEVICE_ID_KEY, getDeviceId(context));
 		parameters.put(DEVICE_INFO_KEY, getDeviceInfo(context));
 		Request fullRequest = new Request.Builder()
-				.url("https://api.example/api/client/login")
+				.url(Settings.getInstance(context).getApiBaseUrl() + "/api/client/login")
 				.post(RequestBody.create(getEncodedQuery(parameters), URL_ENCODED))
 				.build();
 		requestAsync(fullRequest, callback);
@@ -123,7 +123,7 @@ final class IrisApi {
 		parameters.put(DEVICE_ID_KEY, getDeviceId(context));
 		parameters.put(DEVICE_INFO_KEY, getDeviceInfo(context));
 		Request fullRequest = new Request.Builder()
-				.url("https://api.example/api/auth/password/reset")
+				.url(Settings.getInstance(context).getApiBaseUrl() + "/api/auth/password/reset")
 				.post(RequestBody.create(getEncodedQuery(parameters), URL_ENCODED))
 				.build();
 		requestAsync(fullRequest, callback);
@@ -139,7 +139,7 @@ final class IrisApi {
 		parameters.put("tls_capable", "true");
 		parameters.put("http_upgrade_capable", "true");
 		Request fullRequest = new Request.Builder()
-				.url("https://api.example/api/client/ingest_credentials")
+				.url(Settings.getInstance(context).getApiBaseUrl() + "/api/client/ingest_credentials")
 				.addHeader("Authorization", "Token " + token)
 				.post(RequestBody.create(getEncodedQuery(parameters), URL_ENCODED))
 				.build();
