@@ -41,6 +41,11 @@ public final class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
+    @Override
+    public void shutdown() {
+        mDb.close();
+    }
+
     /** The selection that picks what uri names, ANDed with the caller's. */
     private static String where(Uri uri, String selection) {
         String where = isItem(uri) ? "kind = ? AND _id = ?" : "kind = ?";
