@@ -92,6 +92,17 @@ public final class MediaStoreProvider extends ContentProvider {
         }
     }
 
+    /** Tells observers of uri and, as Android does, of the same path in the "external" volume. */
+    private void notifyChange(Uri uri) {
+        getContext().getContentResolver().notifyChange(uri, null);
+        List<String> segments = new ArrayList<>(uri.getPathSegments());
+        if (!"external".equals(segments.get(0))) {
+            segments.set(0, "external");
+            getContext().getContentResolver().notifyChange(
+                    uri.buildUpon().path(String.join("/", segments)).build(), null);
+        }
+    }
+
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
@@ -100,7 +111,7 @@ public final class MediaStoreProvider extends ContentProvider {
             row.put(MediaColumns.DATE_TAKEN, System.currentTimeMillis());
         }
         long id = mDb.insert("media", null, row);
-        getContext().getContentResolver().notifyChange(uri, null);
+        notifyChange(uri);
         return ContentUris.withAppendedId(uri, id);
     }
 
@@ -124,7 +135,7 @@ public final class MediaStoreProvider extends ContentProvider {
             row.put(MediaColumns.SIZE, file(id).length());
             mDb.update("media", row, "_id = ?", new String[] {String.valueOf(id)});
         }
-        getContext().getContentResolver().notifyChange(uri, null);
+        notifyChange(uri);
         return ids.length;
     }
 
@@ -135,7 +146,7 @@ public final class MediaStoreProvider extends ContentProvider {
             file(id).delete();
             mDb.delete("media", "_id = ?", new String[] {String.valueOf(id)});
         }
-        getContext().getContentResolver().notifyChange(uri, null);
+        notifyChange(uri);
         return ids.length;
     }
 
