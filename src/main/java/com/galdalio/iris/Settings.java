@@ -17,7 +17,7 @@ final class Settings {
     private static final String AUTHOR = "author";
     private static final String LIVE_TITLE = "live_title";
     private static final String API_BASE_URL = "api_base_url";
-    static final String DEFAULT_API_BASE_URL = "https://api.example";
+    private static final String DEFAULT_API_BASE_URL = "https://api.example";
 
     private static Settings sInstance;
 
