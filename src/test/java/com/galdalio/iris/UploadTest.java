@@ -187,6 +187,10 @@ public class UploadTest {
             assertEquals("shot2.jpg", service.get().getTasks().get(0).mFileName);
             assertEquals(2, upload.<ListView>findViewById(R.id.UploadQueue).getAdapter().getCount());
         }
+        // The two left fail once the silent server is gone; their replies are awaited here so
+        // that none reaches the next test's start.
+        HostRule.waitFor(() -> status(0) == FileUploadTask.Status.ERROR_WITH_MESSAGE
+                && status(1) == FileUploadTask.Status.ERROR_WITH_MESSAGE);
     }
 
     @Test
