@@ -297,8 +297,9 @@ public final class LiveModeFragment extends Fragment implements View.OnClickList
                 mLiveChronometer.stop();
             }
         }
-        // Back at IDLE, the orientation request returns to what the setting asks for.
-        if (status == BroadcastStatus.IDLE) {
+        // Back at IDLE, the orientation request returns to what the setting asks for. A late IDLE
+        // after onDestroy() (settings gone) or detach (no activity) has nothing to set.
+        if (status == BroadcastStatus.IDLE && mSettings != null && getActivity() != null) {
             int orientation = (mSettings.getLandscapeOnlyLive() ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE :
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             getActivity().setRequestedOrientation(orientation);

@@ -152,7 +152,14 @@ final class StorageUtils {
         while (cursor.moveToNext()) {
             String displayName = cursor.getString(nameColumn);
             int dot = displayName.indexOf('.');
-            final int number = Integer.parseInt(displayName.substring(4, dot));
+            // '_' in the LIKE patterns matches any character, so names such as "MOV_trip.mp4" or
+            // "MOV.1.mp4" come back too. Those without a number before the dot are skipped.
+            final int number;
+            try {
+                number = Integer.parseInt(displayName.substring(4, dot));
+            } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                continue;
+            }
             if (number >= max) {
                 max = number;
             }
@@ -196,11 +203,9 @@ final class StorageUtils {
      * content. Failures are ignored.
      */
     static void writeFile(File out, String content) {
-        try {
-            FileOutputStream outStream = new FileOutputStream(out);
+        try (FileOutputStream outStream = new FileOutputStream(out)) {
             outStream.write(content.getBytes());
             outStream.flush();
-            outStream.close();
         } catch (Exception e) {}
     }
 }

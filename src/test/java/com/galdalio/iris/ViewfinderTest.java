@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -59,11 +60,14 @@ public class ViewfinderTest {
     @Test
     public void modeSelectorSwitchesModesAndOpensUploadAndSettings() {
         ViewfinderActivity viewfinder = host.logIn();
-        assertNotNull(viewfinder.getFragmentManager().findFragmentByTag(LiveModeFragment.TAG));
+        LiveModeFragment live = (LiveModeFragment) viewfinder.getFragmentManager().findFragmentByTag(LiveModeFragment.TAG);
+        assertNotNull(live);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, viewfinder.getRequestedOrientation());
         view(viewfinder, R.id.PhotoModeButton).performClick();
         HostRule.waitFor(() -> viewfinder.getFragmentManager().findFragmentByTag(PhotoModeFragment.TAG) != null);
         assertNull(viewfinder.getFragmentManager().findFragmentByTag(LiveModeFragment.TAG));
+        // A late IDLE report reaching the destroyed and detached live fragment changes nothing.
+        live.onConnectionStatusChange(BroadcastStatus.IDLE);
         view(viewfinder, R.id.LiveModeButton).performClick();
         HostRule.waitFor(() -> viewfinder.getFragmentManager().findFragmentByTag(LiveModeFragment.TAG) != null);
 
@@ -185,6 +189,10 @@ public class ViewfinderTest {
     public void recordSwitchRecordsTheBroadcastIntoTheMediaStore() {
         addCameras(1);
         android.preference.PreferenceManager.getDefaultSharedPreferences(host.mApp).edit().putBoolean("record", true).commit();
+        // A name that matches the query's pattern but has no number is skipped.
+        ContentValues other = new ContentValues();
+        other.put(MediaStore.MediaColumns.DISPLAY_NAME, "MOV_trip.mp4");
+        host.mApp.getContentResolver().insert(MediaStore.Video.Media.getContentUri("external_primary"), other);
         ViewfinderActivity viewfinder = host.logIn();
         goLive(viewfinder);
         view(viewfinder, R.id.BroadcastButton).performClick();
