@@ -192,7 +192,7 @@ public final class PhotoModeFragment
                                 cr, imageId, MediaStore.Images.Thumbnails.MINI_KIND, null);
                 // Below API 29 the thumbnail is rotated by the ORIENTATION column, and only 90,
                 // 180 and 270 are applied. On API 29 and up it is returned unchanged.
-                if (Build.VERSION.SDK_INT < 29 && thumbnail != null && (rotation == 90 || rotation == 180 || rotation == 270)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && thumbnail != null && (rotation == 90 || rotation == 180 || rotation == 270)) {
                     Matrix m = new Matrix();
                     m.setRotate(rotation);
                     thumbnail =

@@ -47,7 +47,7 @@ public final class UploadService extends Service {
      * does.
      */
     static void safeStartForegroundService(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(new Intent(context, UploadService.class));
         } else {
             context.startService(new Intent(context, UploadService.class));
@@ -64,10 +64,10 @@ public final class UploadService extends Service {
         // Create a notification that allows the user to return to the app.
         Intent intent = new Intent(this.getApplicationContext(), ViewfinderActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_IMMUTABLE exists only from API 23. Older versions get no flags.
-        final int flags = (Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0;
+        final int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
         PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, flags);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = this.getString(R.string.ongoing_notification_channel_name);
             NotificationChannel channel = new NotificationChannel("ongoing_nc", channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(this.getString(R.string.ongoing_notification_channel_description));
@@ -94,7 +94,7 @@ public final class UploadService extends Service {
         }
 
         try {
-            mUploadNotificationBuilder.getClass().getMethod("setPriority", int.class).invoke(mUploadNotificationBuilder, -1);
+            mUploadNotificationBuilder.getClass().getMethod("setPriority", int.class).invoke(mUploadNotificationBuilder, Notification.PRIORITY_LOW);
         } catch (Exception e) {
             // Not dramatic if we can't set the priority
         }
