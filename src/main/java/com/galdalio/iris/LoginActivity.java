@@ -78,23 +78,23 @@ public final class LoginActivity extends Activity implements TextWatcher, View.O
         // it is ignored.
         if (view.getId() == R.id.SignupInfoResetPasswordButton) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            Fragment prev = getFragmentManager().findFragmentByTag("signupdialogfragment");
+            Fragment prev = getFragmentManager().findFragmentByTag(SignupInfoDialogFragment.TAG);
             if (prev != null) {
                 ft.remove(prev);
             }
-            prev = getFragmentManager().findFragmentByTag("resetdialogfragment");
+            prev = getFragmentManager().findFragmentByTag(ResetDialogFragment.TAG);
             if (prev != null) {
                 ft.remove(prev);
             }
             try {
                 ResetDialogFragment.newInstance(mUsername.getText().toString().trim())
-                        .show(ft, "resetdialogfragment");
+                        .show(ft, ResetDialogFragment.TAG);
             } catch (Exception e) {
             }
         }
         if (view.getId() == R.id.SignupInfoVisitGaldalioButton) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            Fragment prev = getFragmentManager().findFragmentByTag("signupdialogfragment");
+            Fragment prev = getFragmentManager().findFragmentByTag(SignupInfoDialogFragment.TAG);
             if (prev != null) {
                 ft.remove(prev);
             }
@@ -234,12 +234,12 @@ public final class LoginActivity extends Activity implements TextWatcher, View.O
 
     private void showSignupInfoDialog() {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment prev = getFragmentManager().findFragmentByTag("signupdialogfragment");
+        Fragment prev = getFragmentManager().findFragmentByTag(SignupInfoDialogFragment.TAG);
         if (prev != null) {
             ft.remove(prev);
         }
         try {
-            SignupInfoDialogFragment.newInstance().show(ft, "signupdialogfragment");
+            SignupInfoDialogFragment.newInstance().show(ft, SignupInfoDialogFragment.TAG);
         } catch (Exception e) {
         }
     }
