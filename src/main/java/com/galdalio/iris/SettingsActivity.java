@@ -41,7 +41,7 @@ public final class SettingsActivity extends Activity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             mSettings = Settings.getInstance(getActivity());
-            final android.preference.PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen(getActivity());
+            final PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen(getActivity());
             setPreferenceScreen(preferenceScreen);
 
             // Categories are added to the screen before they get children, so each one is attached
@@ -113,10 +113,10 @@ public final class SettingsActivity extends Activity {
             recordPref.setSwitchTextOn(R.string.record_preference_switch_on);
             recordPref.setKey("record");
             // No default is set, so the switch starts off until the user turns it on.
-            recordPref.setOnPreferenceChangeListener(new android.preference.Preference.OnPreferenceChangeListener() {
+            recordPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 // This is to ensure that the user will be asked for permission when enabling the preference.
                 @Override
-                public boolean onPreferenceChange(android.preference.Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Only turning the switch on while storage permission is missing starts a
                     // request. Turning it off never does.
                     if (newValue.equals(true) && !StorageUtils.hasStoragePermission(getActivity())) {
@@ -141,13 +141,13 @@ public final class SettingsActivity extends Activity {
             landscapeLivePref.setDefaultValue(true);
             liveCategory.addPreference(landscapeLivePref);
 
-            final android.preference.Preference logoutPref = new android.preference.Preference(getActivity());
+            final Preference logoutPref = new Preference(getActivity());
             logoutPref.setTitle(R.string.logout_preference_title);
             // The summary shows the stored login as it was when the screen was built.
             logoutPref.setSummary(mSettings.getIrisLogin());
-            logoutPref.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
+            logoutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(android.preference.Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     // Stop uploads, forget the credentials and the author, then close settings.
                     getActivity().stopService(new Intent(getActivity().getApplicationContext(), UploadService.class));
                     mSettings.storeIrisCredentials(null, null);
@@ -166,10 +166,10 @@ public final class SettingsActivity extends Activity {
             geotagPref.setSwitchTextOn(R.string.geotag_preference_switch_on);
             geotagPref.setKey("geotag");
             // Like recording, geotag has no default value and starts off.
-            geotagPref.setOnPreferenceChangeListener(new android.preference.Preference.OnPreferenceChangeListener() {
+            geotagPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 // This is to ensure that the user will be asked for permission when enabling the preference.
                 @Override
-                public boolean onPreferenceChange(android.preference.Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if (newValue.equals(true)) {
                         List<String> permissions = new ArrayList<String>();
                         // Only the location permissions still missing are requested. When both are
@@ -202,12 +202,12 @@ public final class SettingsActivity extends Activity {
             captureSoundPref.setDefaultValue(true);
             generalCategory.addPreference(captureSoundPref);
 
-            final android.preference.Preference aboutPref = new android.preference.Preference(getActivity());
+            final Preference aboutPref = new Preference(getActivity());
             aboutPref.setTitle(R.string.about_preference_title);
             aboutPref.setSummary(R.string.about_preference_summary);
-            aboutPref.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
+            aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(android.preference.Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     getActivity().startActivity(new Intent(getActivity(), AboutActivity.class));
                     return true;
                 }
