@@ -429,8 +429,8 @@ public final class LiveModeFragment extends Fragment implements View.OnClickList
             mConnectingNoticeTextView.setVisibility(View.VISIBLE);
         }
         // Reads the settings instance again rather than the field, which onDestroy() nulls.
-        Settings mSettings = Settings.getInstance(getActivity());
-        IrisApi.ingest(ctx, mSettings.getIrisToken(), new IrisApi.Callback() {
+        Settings settings = Settings.getInstance(getActivity());
+        IrisApi.ingest(ctx, settings.getIrisToken(), new IrisApi.Callback() {
 
             @Override
             public void onDone(int responseCode, JSONObject response) {

@@ -72,9 +72,9 @@ public class ResetDialogFragment extends DialogFragment {
                                 Toast.makeText(context, res.getString(R.string.password_reset_toast_failed_message, errorMessage), Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            JSONArray non_field_errors = message.optJSONArray("non_field_errors");
-                            if (non_field_errors != null && !non_field_errors.isNull(0)) {
-                                String errorMessage = non_field_errors.optString(0);
+                            JSONArray nonFieldErrors = message.optJSONArray("non_field_errors");
+                            if (nonFieldErrors != null && !nonFieldErrors.isNull(0)) {
+                                String errorMessage = nonFieldErrors.optString(0);
                                 Toast.makeText(context, res.getString(R.string.password_reset_toast_failed_message, errorMessage), Toast.LENGTH_LONG).show();
                                 return;
                             }

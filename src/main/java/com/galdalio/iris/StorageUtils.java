@@ -38,9 +38,9 @@ final class StorageUtils {
     private static File getNextMediaFile(String prefix, String suffix) {
         final File mediaDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         mediaDir.mkdirs();
-        final File videoDir = new File(mediaDir, "Iris");
-        videoDir.mkdirs();
-        final String[] list = videoDir.list(new FilenameFilter() {
+        final File irisDir = new File(mediaDir, "Iris");
+        irisDir.mkdirs();
+        final String[] list = irisDir.list(new FilenameFilter() {
             @Override public boolean accept(File dir, String name) {
                 if (name.length() < 12) {
                     return false;
@@ -75,8 +75,8 @@ final class StorageUtils {
         }
         // %04d pads to four digits but does not cap. After 9999 comes MOV_10000.mp4, which the
         // filter still accepts because the dot only has to be at index 8 or later.
-        final String soFar = prefix + String.format(Locale.US, "%04d", next) + suffix;
-        return new File(videoDir, soFar);
+        final String fileName = prefix + String.format(Locale.US, "%04d", next) + suffix;
+        return new File(irisDir, fileName);
     }
 
     static File getNextVideoFile() {

@@ -48,14 +48,14 @@ public final class UploadFileDialogFragment extends DialogFragment {
                 // Views are looked up through getDialog() at click time. The null checks turn a
                 // click on a detached fragment, or any button other than positive, into a no-op.
                 final Dialog d = UploadFileDialogFragment.this.getDialog();
-                final UploadMetadataListener listener =
+                final UploadMetadataListener actListener =
                         (UploadMetadataListener) UploadFileDialogFragment.this.getActivity();
-                if (button == DialogInterface.BUTTON_POSITIVE && listener != null && d != null) {
+                if (button == DialogInterface.BUTTON_POSITIVE && actListener != null && d != null) {
                     EditText titleEditText = (EditText) d.findViewById(R.id.UploadTitleEditText);
                     TextView filenameTextView = (TextView) d.findViewById(R.id.UploadFilenameTextView);
                     // The filename is whatever the text view holds at click time. It is empty if
                     // the display name lookup returned null.
-                    listener.onUpload(uri, filenameTextView.getText().toString(),
+                    actListener.onUpload(uri, filenameTextView.getText().toString(),
                             titleEditText.getText().toString());
                 }
             }
