@@ -43,7 +43,6 @@ final class AngleLowPassFilter {
 	}
 
 	int averageDegrees() {
-		long n = Math.round(averageRadians() * 180.0 / Math.PI);
-		return (int) n;
+		return (int) Math.round(averageRadians() * 180.0 / Math.PI);
 	}
 }

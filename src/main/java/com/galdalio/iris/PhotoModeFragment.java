@@ -39,8 +39,7 @@ public final class PhotoModeFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle aSavedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_photo_mode, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_photo_mode, container, false);
     }
 
     @Override
