@@ -48,9 +48,10 @@ public final class Launcher {
         @Test
         public void start() throws Exception {
             ApiServer server = ApiServer.start(0, Paths.get("stubs/api/accounts.tsv"), Paths.get("target/uploads"));
+            MediaStoreProvider mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class,
+                    MediaStoreProvider.AUTHORITY);
             try {
                 Application app = RuntimeEnvironment.getApplication();
-                Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
                 Settings.getInstance(app).setApiBaseUrl(server.getBaseUrl());
 
                 Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -68,6 +69,7 @@ public final class Launcher {
                 System.out.println("Saved target/launcher.png");
             } finally {
                 server.stop();
+                mediaStore.shutdown();
             }
         }
 
