@@ -160,15 +160,21 @@ public final class ViewfinderActivity extends Activity implements ModeListener, 
             return; // One picture at a time.
         }
         final Uri uri = StorageUtils.getNextImageUri(this);
-        final ParcelFileDescriptor pfd = uri == null ? null : StorageUtils.getPFD(this, uri);
+        final ParcelFileDescriptor pfd = openNewMedia(uri);
         if (pfd == null) {
-            if (uri != null) {
-                StorageUtils.deleteUri(this, uri);
-            }
             return;
         }
         mPictureUri = uri;
         mBroadcaster.takePicture(pfd);
+    }
+
+    /** Opens a newly inserted media entry for writing. An entry that can't be opened is deleted. */
+    private ParcelFileDescriptor openNewMedia(Uri uri) {
+        final ParcelFileDescriptor pfd = uri == null ? null : StorageUtils.getPFD(this, uri);
+        if (pfd == null && uri != null) {
+            StorageUtils.deleteUri(this, uri);
+        }
+        return pfd;
     }
 
     // Implement ModeListener
@@ -188,14 +194,11 @@ public final class ViewfinderActivity extends Activity implements ModeListener, 
         mRecordingUri = null;
         if (mSettings.getRecordLocal()) {
             final Uri uri = StorageUtils.getNextVideoUri(this);
-            final ParcelFileDescriptor pfd = uri == null ? null : StorageUtils.getPFD(this, uri);
+            final ParcelFileDescriptor pfd = openNewMedia(uri);
             if (pfd != null) {
                 mRecordingUri = uri;
                 mBroadcaster.setLocalRecording(pfd);
             } else {
-                if (uri != null) {
-                    StorageUtils.deleteUri(this, uri);
-                }
                 Toast.makeText(this, R.string.local_recording_failed_toast, Toast.LENGTH_LONG).show();
             }
         }
