@@ -34,13 +34,13 @@ final class IrisApi {
 	private static final String DEVICE_INFO_KEY = "device_info";
 	private static final String LOGTAG = "IrisApi";
 	private static final String USERNAME_KEY = "username";
-	private static final MediaType URL_ENCODED = MediaType.parse("application/x-www-form-urlencoded");
+	static final MediaType URL_ENCODED = MediaType.parse("application/x-www-form-urlencoded");
 
 	/**
 	 * One shared client lets OkHttp pool connections. A request exceeding a 10 s timeout reaches
 	 * the callback as status 0.
 	 */
-	private static final OkHttpClient sHttpClient = new OkHttpClient.Builder()
+	static final OkHttpClient sHttpClient = new OkHttpClient.Builder()
 			.connectTimeout(10, TimeUnit.SECONDS)
 			.readTimeout(10, TimeUnit.SECONDS)
 			.writeTimeout(10, TimeUnit.SECONDS)

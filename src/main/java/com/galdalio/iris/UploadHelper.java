@@ -33,10 +33,9 @@ import org.json.JSONObject;
 final class UploadHelper {
 
     private static final String LOGTAG = "UploadHelper";
-    private static final MediaType URL_ENCODED = MediaType.parse("application/x-www-form-urlencoded");
 
-    private static final OkHttpClient sHttpClient = new OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.SECONDS)
+    /** IrisApi's client, sharing its connections, with longer read and write timeouts for files. */
+    private static final OkHttpClient sHttpClient = IrisApi.sHttpClient.newBuilder()
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .build();
@@ -180,7 +179,7 @@ final class UploadHelper {
         }
         Request ticketRequest = new Request.Builder()
                 .url(Settings.getInstance(context).getApiBaseUrl() + "/api/client/upload_ticket")
-                .post(RequestBody.create(IrisApi.getEncodedQuery(parameters), URL_ENCODED))
+                .post(RequestBody.create(IrisApi.getEncodedQuery(parameters), IrisApi.URL_ENCODED))
                 .build();
         String uploadUrl;
         try (Response response = sHttpClient.newCall(ticketRequest).execute()) {
